@@ -1,0 +1,12 @@
+package fr.solsalio.launcher;
+
+public final class BuildConfig {
+    public static final String SERVEUR = "https://launcher.example/";
+    public static final String DOSSIER_LAUNCHER = "game-launcher";
+
+    public static final String APPLICATION_ID = "fr.solsalio.launcher";
+    public static final String BUILD_TYPE = "release";
+    public static final boolean DEBUG = false;
+    public static final int VERSION_CODE = 3;
+    public static final String VERSION_NAME = "1.2";
+}
