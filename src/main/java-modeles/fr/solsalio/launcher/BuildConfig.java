@@ -1,7 +1,7 @@
 package fr.solsalio.launcher;
 
 public final class BuildConfig {
-    public static final String SERVEUR = "https://launcher.example/";
+    public static final String SERVEUR = "${serveur}";
     public static final String DOSSIER_LAUNCHER = "game-launcher";
 
     public static final String APPLICATION_ID = "fr.solsalio.launcher";
