@@ -66,7 +66,7 @@ public final class ServeurJeux {
             return;
         }
         File fichier = new File(racine, chemin).getCanonicalFile();
-        if (!fichier.getPath().startsWith(racine.getPath() + File.separator) || !fichier.isFile()) {
+        if (!dedans(racine, fichier) || !fichier.isFile()) {
             envoyer(echange, 404, "text/plain", "absent".getBytes(StandardCharsets.UTF_8));
             return;
         }
@@ -83,10 +83,15 @@ public final class ServeurJeux {
             JSONObject j = jeux.getJSONObject(i);
             if (jeu.equals(j.optString("id"))) {
                 File d = new File(racine, j.getString("dossier")).getCanonicalFile();
-                return d.getPath().startsWith(racine.getPath() + File.separator) ? d : null;
+                return dedans(racine, d) ? d : null;
             }
         }
         return null;
+    }
+
+    /** Vrai si le fichier (canonique) est sous la racine du site. */
+    private static boolean dedans(File racine, File fichier) {
+        return fichier.getPath().startsWith(racine.getPath() + File.separator);
     }
 
     /** Le manifeste d'un dossier ; sa version est un SHA-1 de toutes ses entrées. */

@@ -204,12 +204,16 @@ public abstract class Banc {
 
     /** Une requête GET de la vue. */
     protected static WebResourceRequest requete(String adresse) {
+        return requete("GET", adresse);
+    }
+
+    protected static WebResourceRequest requete(String methode, String adresse) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(adresse); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
+            public String getMethod() { return methode; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
     }

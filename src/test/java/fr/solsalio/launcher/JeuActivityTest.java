@@ -35,8 +35,12 @@ public class JeuActivityTest extends Banc {
         return c;
     }
 
+    private Intent intention(String id) {
+        return new Intent(contexte, JeuActivity.class).putExtra(JeuActivity.EXTRA_JEU, id);
+    }
+
     private ActivityController<JeuActivity> jouer(String id) throws Exception {
-        return jouer(new Intent(contexte, JeuActivity.class).putExtra(JeuActivity.EXTRA_JEU, id));
+        return jouer(intention(id));
     }
 
     /** La balle téléchargée et lancée, avec la liste des jeux déjà là. */
@@ -118,8 +122,7 @@ public class JeuActivityTest extends Banc {
         // Un serveur qui accepte la connexion et ne répond jamais.
         try (ServerSocket muet = new ServerSocket(URI.create(BuildConfig.SERVEUR).getPort(), 50,
                 InetAddress.getLoopbackAddress())) {
-            JeuActivity a = Robolectric.buildActivity(JeuActivity.class,
-                    new Intent(contexte, JeuActivity.class).putExtra("jeu", "balle")).setup().get();
+            JeuActivity a = Robolectric.buildActivity(JeuActivity.class, intention("balle")).setup().get();
             avancer(Duration.ofSeconds(8));
             bouton(a, "Jouer sans attendre").performClick();
             assertEquals(BALLE, url(a));
@@ -134,7 +137,6 @@ public class JeuActivityTest extends Banc {
         appeler(a, "Jeu", "vibrer", 5000);
         assertEquals(2000, shadowOf(a.getSystemService(Vibrator.class)).getMilliseconds());
         appeler(a, "Jeu", "pret");
-        attendre(() -> false);
         avancer(Duration.ofSeconds(1));
         assertEquals(View.GONE, attente(a).getVisibility());
 

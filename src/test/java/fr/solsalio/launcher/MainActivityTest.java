@@ -94,12 +94,12 @@ public class MainActivityTest extends Banc {
     public void ouvrirLanceLeJeuEtRefuseUnInconnu() throws Exception {
         MainActivity a = liste();
         appeler(a, "SolsalioLauncher", "ouvrir", "balle");
-        attendre(() -> false);
+        attendre(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent jeu = shadowOf(a).getNextStartedActivity();
         assertEquals(JeuActivity.class.getName(), jeu.getComponent().getClassName());
         assertEquals("balle", jeu.getStringExtra("jeu"));
         appeler(a, "SolsalioLauncher", "ouvrir", "inconnu");
-        attendre(() -> false);
+        attendre(() -> ShadowToast.getTextOfLatestToast() != null);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("Jeu inconnu", ShadowToast.getTextOfLatestToast());
     }
@@ -108,8 +108,9 @@ public class MainActivityTest extends Banc {
     public void raccourciEpingleLAdresseDuJeu() throws Exception {
         MainActivity a = liste();
         appeler(a, "SolsalioLauncher", "raccourci", "balle");
-        attendre(() -> false);
-        List<ShortcutInfo> epingles = a.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+        ShortcutManager sm = a.getSystemService(ShortcutManager.class);
+        attendre(() -> !sm.getPinnedShortcuts().isEmpty());
+        List<ShortcutInfo> epingles = sm.getPinnedShortcuts();
         assertEquals(1, epingles.size());
         ShortcutInfo r = epingles.get(0);
         assertEquals("jeu-balle", r.getId());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.IOException;
@@ -146,15 +145,7 @@ public class ReglesTest extends Banc {
         assertNull(s.repondre(requete(base + "absent.html")));
         assertNull(s.repondre(requete(base + "a/../index.html")));
         assertNull(s.repondre(requete("http://ailleurs.example/index.html")));
-        WebResourceRequest post = requete(base);
-        assertNull(s.repondre(new WebResourceRequest() {
-            public android.net.Uri getUrl() { return post.getUrl(); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "POST"; }
-            public java.util.Map<String, String> getRequestHeaders() { return post.getRequestHeaders(); }
-        }));
+        assertNull(s.repondre(requete("POST", base)));
     }
 
     @Test
