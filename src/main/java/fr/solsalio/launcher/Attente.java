@@ -3,8 +3,8 @@
  * two buttons) and adds it over the page's FrameLayout when constructed. Callers drive it phase by
  * phase: montrer resets the screen, texte, detail and avancement update it, and bouton1 and
  * bouton2 offer actions. cacher fades it out. garder and cacher share the lisibleJusqua timestamp:
- * cacher keeps rescheduling itself on the view until that deadline has passed. mo formats byte
- * counts for these messages.
+ * cacher keeps rescheduling itself on the view until that deadline has passed, unless montrer
+ * starts a new phase first. mo formats byte counts for these messages.
  */
 package fr.solsalio.launcher;
 
@@ -54,6 +54,8 @@ public class Attente {
     private final Button bouton2;
     /** Tant qu'il est dans le futur, l'attente ne se cache pas (message à lire). */
     private long lisibleJusqua = 0L;
+    /** Le cacher reporté par le délai de lecture ; montrer l'annule. */
+    private final Runnable cacherPlusTard = this::cacher;
 
     /**
      * Views are added to vue in top-to-bottom order, so the creation order is the display order.
@@ -154,8 +156,9 @@ public class Attente {
 
     /** Réinitialise l'écran pour une nouvelle phase (titre existant inchangé). */
     public void montrer(String texteAffiche, String detailAffiche) {
-        // Cancelling a running fade and restoring full opacity matters, because a fade from cacher
-        // leaves alpha at 0 and would otherwise end by setting the view GONE.
+        // Cancelling a running fade or a pending retry and restoring full opacity matters, because
+        // a fade from cacher leaves alpha at 0 and would otherwise end by setting the view GONE.
+        vue.removeCallbacks(cacherPlusTard);
         vue.animate().cancel();
         vue.setAlpha(1f);
         vue.setVisibility(View.VISIBLE);
@@ -238,7 +241,7 @@ public class Attente {
         // again.
         long encoreMs = lisibleJusqua - System.currentTimeMillis();
         if (encoreMs > 0) {
-            vue.postDelayed(this::cacher, encoreMs);
+            vue.postDelayed(cacherPlusTard, encoreMs);
             return;
         }
         // 300 ms fade; the view becomes GONE only at the end, and montrer cancels that end step.

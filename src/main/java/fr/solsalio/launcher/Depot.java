@@ -457,7 +457,7 @@ public class Depot {
         r.octets = octetsAttendus;
         r.change = true;
         Log.i("Solsalio", id + " : " + nombre + " fichier(s) téléchargé(s), "
-                + octetsAttendus + " octets, version " + version.substring(0, 8));
+                + octetsAttendus + " octets, version " + version.substring(0, Math.min(8, version.length())));
         return r;
     }
 

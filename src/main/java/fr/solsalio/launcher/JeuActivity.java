@@ -533,6 +533,10 @@ public class JeuActivity extends Activity {
         if (depot != null && !lance) depot.annuler();
         // vue is assigned before onCreate can return early, so it exists here.
         vue.destroy();
+        // Le client des service workers est global au processus : il ne garde ni cette activité
+        // ni son serveur.
+        if (serveur != null)
+            ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient());
         super.onDestroy();
     }
 

@@ -60,6 +60,8 @@ public abstract class Banc {
     protected final Map<String, String> publies = new TreeMap<>();
     protected final Map<String, String> faux = new TreeMap<>();
     protected final Map<String, Integer> demandes = new ConcurrentHashMap<>();
+    /** La version annoncée par le paquet « /t/ », ou null pour celle qui suit son contenu. */
+    protected String version;
 
     @Before
     public void monter() throws Exception {
@@ -102,7 +104,8 @@ public abstract class Banc {
                 fichiers.put(new JSONArray().put(f.getKey()).put(o.length)
                         .put(faux.getOrDefault(f.getKey(), sha(o))));
             }
-            return new JSONObject().put("version", sha(fichiers.toString().getBytes(StandardCharsets.UTF_8)))
+            return new JSONObject().put("version", version != null ? version
+                            : sha(fichiers.toString().getBytes(StandardCharsets.UTF_8)))
                     .put("total", 0).put("fichiers", fichiers).toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);

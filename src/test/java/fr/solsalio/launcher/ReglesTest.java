@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.webkit.WebResourceResponse;
+import android.widget.FrameLayout;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Les règles de Depot, Serveur, Commun et Attente.mo. */
 public class ReglesTest extends Banc {
@@ -48,6 +52,9 @@ public class ReglesTest extends Banc {
         r = synchroniserT("p");
         assertEquals(0, r.fichiers);
         assertFalse(r.change);
+        version = "1.2";
+        assertTrue(synchroniserT("p").change);
+        assertEquals("1.2", p.infos().getString("version"));
     }
 
     @Test
@@ -178,5 +185,20 @@ public class ReglesTest extends Banc {
         assertEquals("1 Ko", Attente.mo(0));
         assertEquals("3,5 Mo", Attente.mo(3670016));
         assertEquals("15 Mo", Attente.mo(15L * 1024 * 1024));
+    }
+
+    @Test
+    public void attenteUneNouvellePhaseNEstPasCacheeParLAncienDelai() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout cadre = new FrameLayout(a);
+        a.setContentView(cadre);
+        Attente attente = new Attente(a, cadre);
+        attente.montrer("Pas de connexion", "");
+        attente.garder(200);
+        attente.cacher();
+        attente.montrer("Recherche d'une nouvelle version…", "");
+        Thread.sleep(300);
+        avancer(Duration.ofSeconds(1));
+        assertTrue(attente.visible());
     }
 }
