@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Les règles de Depot, Serveur, Commun et Attente.mo. */
+/** Les règles de Depot, Serveur, Commun et Attente. */
 public class ReglesTest extends Banc {
 
     private void echoue(String message) throws Exception {
