@@ -28,13 +28,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -76,7 +79,7 @@ public class Depot {
 
     //registre des paquets connus de ce processus : un seul poste par
     //identifiant, donc {@code Depot.pour} rend toujours la MÊME instance.
-    private static final java.util.Map<String, Depot> TOUS = new java.util.HashMap<>();
+    private static final Map<String, Depot> TOUS = new HashMap<>();
 
     /**
      * Also the base name on disk, so that id "x" lives in files/paquets/x, x.json and x.nouveau.
@@ -101,13 +104,13 @@ public class Depot {
      * Each annuler() or supprimer() increments this; a sync only compares it with the value it
      * captured.
      */
-    private final java.util.concurrent.atomic.AtomicInteger annulations = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger annulations = new AtomicInteger();
     /**
      * The value of annulations captured when the current sync took the lock.
      */
     private volatile int generation;
     //les suivis des synchros en attente ou en cours, et le dernier état signalé.
-    private final java.util.concurrent.CopyOnWriteArrayList<Suivi> suivis = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Suivi> suivis = new CopyOnWriteArrayList<>();
     /**
      * Last progress as {octets, total, files done, files to do}; cleared when a sync ends,
      * replayed to listeners that join mid-sync.
@@ -194,7 +197,7 @@ public class Depot {
                 modeles.put(f.getString(0), new String[]{f.getString(1), f.getString(2)});
             }
             lu.remove("fichiers");          //la liste reste dans fichiers, pas dans infos
-        } catch (Exception e2) {
+        } catch (Exception e) {
             lu = null;
             modeles = null;
         }
@@ -424,22 +427,22 @@ public class Depot {
 
         //état du paquet : écrit d'abord à côté, puis basculé — jamais de
         //liste à moitié écrite
-        JSONObject dernier = new JSONObject();
-        dernier.put("version", version);
+        JSONObject etat = new JSONObject();
+        etat.put("version", version);
         // Missing "total" is stored as 0.
-        dernier.put("total", manifeste_distant.optLong("total"));
-        dernier.put("nombre", fichiers_distants.length());
-        dernier.put("date", System.currentTimeMillis());
+        etat.put("total", manifeste_distant.optLong("total"));
+        etat.put("nombre", fichiers_distants.length());
+        etat.put("date", System.currentTimeMillis());
         JSONArray reduits = new JSONArray();
         for (int i = 0; i < fichiers_distants.length(); i++) {
             JSONArray f = fichiers_distants.getJSONArray(i);
             reduits.put(new JSONArray().put(f.getString(0))
                     .put(String.valueOf(f.getLong(1))).put(f.getString(2)));
         }
-        dernier.put("fichiers", reduits);
+        etat.put("fichiers", reduits);
         File tmpmanifeste = new File(manifeste.getPath() + ".tmp");
         try (OutputStream out = new FileOutputStream(tmpmanifeste)) {
-            out.write(dernier.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(etat.toString().getBytes(StandardCharsets.UTF_8));
         }
         // If the first rename fails, the old manifest is deleted and the rename is tried once more
         // before giving up.
@@ -540,7 +543,7 @@ public class Depot {
      * n'est pas celle attendue.
      */
     private String telechargerVers(String url, File dest, String verifAttendu,
-                           Compteur gronde) throws Exception {
+                           Compteur compteur) throws Exception {
         File parent = dest.getParentFile();
         if (parent != null) parent.mkdirs();
         // Timeouts of 10 s to connect and 20 s per read.
@@ -567,14 +570,14 @@ public class Depot {
                     out.write(bloc, 0, lus);
                     sha.update(bloc, 0, lus);
                     taille += lus;
-                    gronde.ajouter(lus);
+                    compteur.ajouter(lus);
                 }
             }
             String verif = hex(sha.digest());
             // Hex is lowercase, so the manifest's hashes must be written in lowercase to match.
             if (!verif.equals(verifAttendu)) {
                 //retire du compte les octets de cet essai
-                gronde.ajouter(-taille);
+                compteur.ajouter(-taille);
             }
             // The hash is returned even when it is wrong; the caller decides whether to retry.
             return verif;
@@ -639,7 +642,7 @@ public class Depot {
                 noms.add(nom.substring(0, nom.length() - 5));
         }
         // Sorted alphabetically by id.
-        java.util.Collections.sort(noms);
+        Collections.sort(noms);
         return noms;
     }
 }
