@@ -133,7 +133,7 @@ public final class Commun {
                     .getPackageInfo(contexte.getPackageName(), 0);
             // From API 28 the long version code is read and narrowed to int; older systems use the
             // int field.
-            return (int) (Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+            return (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
         } catch (Exception e) {
             return 0;
         }
@@ -167,13 +167,13 @@ public final class Commun {
         // Done before the flag and insets calls below so they act on an installed decor view.
         contexte.getWindow().getDecorView(); // force l'installation de la racine
         contexte.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             contexte.getWindow().getAttributes().layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         // API 30+ hides the bars through WindowInsetsController. Older systems use the legacy
         // flags with sticky immersion, where a swipe shows the bars briefly.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController ctrl =
                     contexte.getWindow().getInsetsController();
             if (ctrl != null) {

@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ServiceWorkerClient;
@@ -151,16 +152,16 @@ public class JeuActivity extends Activity {
                 : orientation.equals("portrait") ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                 : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-        int couleur = Commun.couleur(jeu, 0xFF12141C);
+        int couleur = Commun.couleur(jeu, Attente.FOND);
 
         FrameLayout racine = new FrameLayout(this);
         racine.setBackgroundColor(couleur);
 
         vue = new WebView(this);
         vue.setBackgroundColor(couleur);
-        // -1 is MATCH_PARENT in both directions, so the page fills the root frame under the
-        // waiting screen.
-        racine.addView(vue, new FrameLayout.LayoutParams(-1, -1));
+        // The page fills the root frame under the waiting screen.
+        racine.addView(vue, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         String nom = jeu == null ? "" : jeu.optString("nom", id);
 
@@ -571,7 +572,7 @@ public class JeuActivity extends Activity {
             // VibrationEffect is used from API 26, the older call below that.
             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (v != null && ms > 0) {
-                if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(Math.min(ms, 2000), VibrationEffect.DEFAULT_AMPLITUDE));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createOneShot(Math.min(ms, 2000), VibrationEffect.DEFAULT_AMPLITUDE));
                 else v.vibrate(Math.min(ms, 2000));
             }
         }

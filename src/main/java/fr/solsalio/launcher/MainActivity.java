@@ -83,17 +83,17 @@ public class MainActivity extends Activity {
         Commun.retenirServeur(this, getIntent());
 
         Window fenetre = getWindow();
-        fenetre.setStatusBarColor(0xFF12141C);
-        fenetre.setNavigationBarColor(0xFF12141C);
+        fenetre.setStatusBarColor(Attente.FOND);
+        fenetre.setNavigationBarColor(Attente.FOND);
 
         // The launcher's own files live in the depot named "launcher"; Pont.etat skips that name,
         // and Pont.supprimer refuses it.
         depot = Depot.pour(this, "launcher");
 
         FrameLayout racine = new FrameLayout(this);
-        racine.setBackgroundColor(0xFF12141C);
+        racine.setBackgroundColor(Attente.FOND);
         vue = new WebView(this);
-        vue.setBackgroundColor(0xFF12141C);
+        vue.setBackgroundColor(Attente.FOND);
         racine.addView(vue, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         attente = new Attente(this, racine);
@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
             Exception depart;
             try {
                 depot.synchroniser(Commun.adresseListe(this, "launcher"),
-                        Commun.adresseDossier(this, "game-launcher"),
+                        Commun.adresseDossier(this, BuildConfig.DOSSIER_LAUNCHER),
                         (fait, total, fichier, phase) -> runOnUiThread(() -> {
                             // Progress posted after the list opened, or from an older round, is
                             // dropped.
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
         ouverte = true;
         // An empty injection string, so the list's html is served unchanged. The base is the same
         // address that Client uses to decide which links stay in the view.
-        serveur = new Serveur(depot, Commun.adresseDossier(this, "game-launcher"), "");
+        serveur = new Serveur(depot, Commun.adresseDossier(this, BuildConfig.DOSSIER_LAUNCHER), "");
         attente.texte("Ouverture…");
         // Loading the bare base resolves to index.html in Serveur.chemin; the waiting screen is
         // hidden by Client.onPageFinished.
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
             Toast.makeText(this, "Jeu inconnu", Toast.LENGTH_SHORT).show();
             return;
         }
-        startActivity(new Intent(this, JeuActivity.class).putExtra("jeu", nom));
+        startActivity(new Intent(this, JeuActivity.class).putExtra(JeuActivity.EXTRA_JEU, nom));
     }
 
     // --- Raccourcis sur l'écran d'accueil ---
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
             if (icone != null) {
                 // The icon is drawn onto a square filled with the game's colour (or the app
                 // background when the game has none), giving the adaptive shape an opaque fill.
-                demande.setIcon(Icon.createWithAdaptiveBitmap(adaptative(icone, Commun.couleur(info, 0xFF12141C))));
+                demande.setIcon(Icon.createWithAdaptiveBitmap(adaptative(icone, Commun.couleur(info, Attente.FOND))));
             } else {
                 demande.setIcon(Icon.createWithResource(this, R.mipmap.ic_launcher));
             }
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
                 // reports a change and the activity still exists.
                 if (depot.synchroniser(
                         Commun.adresseListe(this, "launcher"),
-                        Commun.adresseDossier(this, "game-launcher"), null).change) runOnUiThread(() -> {
+                        Commun.adresseDossier(this, BuildConfig.DOSSIER_LAUNCHER), null).change) runOnUiThread(() -> {
                     if (!isDestroyed()) vue.reload();
                 });
             } catch (Exception e) {
