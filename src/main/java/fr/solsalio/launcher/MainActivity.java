@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
     private final Handler minuterie = new Handler(Looper.getMainLooper());
     /**
      * Volatile because the WebView calls Client's interception on its own threads, which read this
-     * field while ouverteListe writes it on the UI thread; readers copy it to a local before use.
+     * field while ouvrirListe writes it on the UI thread; readers copy it to a local before use.
      */
     private volatile Serveur serveur;
     /**
@@ -146,27 +146,27 @@ public class MainActivity extends Activity {
             if (moi == tour && !ouverte && depot.installe()) ouvrirListe();
         }, ATTENTE_MAX_MS);
         new Thread(() -> {
-            Exception depart;
+            Exception erreur;
             try {
                 depot.synchroniser(Commun.adresseListe(this, "launcher"),
                         Commun.adresseDossier(this, BuildConfig.DOSSIER_LAUNCHER),
-                        (fait, total, fichier, phase) -> runOnUiThread(() -> {
+                        (fait, total, fichiers, nombre) -> runOnUiThread(() -> {
                             // Progress posted after the list opened, or from an older round, is
                             // dropped.
                             if (moi != tour || ouverte) return;
                             attente.texte("Téléchargement de la liste des jeux…");
-                            // Fraction of files done, e.g. 3 of 12 gives 0.25; when total is zero
+                            // Fraction of bytes received, e.g. 3 of 12 gives 0.25; when total is zero
                             // or less, -1 is passed instead.
                             attente.avancement(total > 0 ? (double) fait / total : -1);
                         }));
-                depart = null;
+                erreur = null;
             } catch (Exception e) {
-                depart = e;
+                erreur = e;
                 Log.w("Solsalio", "mise à jour de launcher", e);
             }
             // Copied into a variable that is assigned once, because the UI lambda below can only
             // capture effectively final locals.
-            Exception issue = depart;
+            Exception issue = erreur;
             runOnUiThread(() -> {
                 if (moi != tour || ouverte) return;
                 // A failed sync still opens the list when an installed copy exists; only a failure
